@@ -205,6 +205,7 @@ final public class ClientSocket implements Runnable
 				  // read may return fewer bytes than asked for. The branch below keeps the partial
 				  // count and asks for the remainder.
 				  iReadLength = m_Recver.read(pRecvBuf, iWritePosition, iHopeReadLength);
+				  if (iReadLength == -1) throw new IOException("connection closed by peer");
 				  if ((iReadLength != -1)&&(iReadLength<=iHopeReadLength)) 
 				  {
 				    if (iReadLength==iHopeReadLength) 
