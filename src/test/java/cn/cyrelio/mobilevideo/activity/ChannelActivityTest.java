@@ -1,0 +1,81 @@
+package cn.cyrelio.mobilevideo.activity;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import cn.cyrelio.mobilevideo.core.KaerController;
+
+import com.example.kemobilevideo.R;
+
+import org.junit.Test;
+
+/** J2 device tree, J3 groups and devices, J4 search. */
+public class ChannelActivityTest extends StandInTest
+{
+	@Test
+	public void rootListShowsGroupsAndDevicesWithTheirIcons()
+	{
+		HomeActivity home = home();
+		assertEquals(asList("东区", "大厅高清", "报警主机"), names(home));
+		assertEquals(R.drawable.home, icon(home, "东区"));
+		assertEquals(R.drawable.online, icon(home, "大厅高清"));
+		// the row's icon loads: the green placeholder of an online device
+		ImageView row = (ImageView) home.list.getChildAt(1).findViewById(R.id.img);
+		Bitmap online = ((BitmapDrawable) row.getDrawable()).getBitmap();
+		assertEquals(Color.rgb(46, 125, 50), online.getPixel(online.getWidth() / 2, online.getHeight() / 2));
+		// the stored tree maps a device's DeviceID to its inforID
+		assertEquals(5, KaerController.getInstance().mac2NodeID("001A2B3C4D05"));
+		assertEquals(-1, KaerController.getInstance().mac2NodeID("FFFFFFFFFFFF"));
+	}
+
+	@Test
+	public void groupAndOnlineDevicesOpenTheirChildrenAndAnOfflineDeviceDoesNot()
+	{
+		HomeActivity home = home();
+		ChannelActivity group = list(click(home, "东区"));
+		assertEquals(asList("东区仓库", "东区门卫"), names(group));
+		assertEquals(R.drawable.online, icon(group, "东区仓库"));
+		assertEquals(R.drawable.offline, icon(group, "东区门卫"));
+
+		assertNull(click(group, "东区门卫"));
+		waitForToast("设备不在线！");
+
+		// a channel with IsStart 0 is not listed
+		ChannelActivity device = list(click(group, "东区仓库"));
+		assertEquals(asList("仓库通道1", "仓库通道2"), names(device));
+		assertEquals(R.drawable.channel, icon(device, "仓库通道1"));
+
+		ChannelActivity alarm = list(click(home, "报警主机"));
+		assertEquals(asList("防区1", "防区2", "防区3", "防区4"), names(alarm));
+		assertEquals(R.drawable.chefang, icon(alarm, "防区1"));
+		assertEquals(R.drawable.bufang, icon(alarm, "防区2"));
+	}
+
+	@Test
+	public void searchListsTheMatchingGroupsAndDevices()
+	{
+		HomeActivity home = home();
+		EditText box = (EditText) home.findViewById(R.id.editText_needFindDeviceName);
+		View find = home.findViewById(R.id.btn_findDevice);
+		assertEquals(View.VISIBLE, box.getVisibility());
+
+		// an empty text starts no search
+		find.performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		box.setText("东区");
+		find.performClick();
+		ChannelActivity found = list(shadowOf(home).getNextStartedActivity());
+		assertEquals(asList("东区", "东区仓库", "东区门卫"), names(found));
+		assertEquals(R.drawable.offline, icon(found, "东区门卫"));
+	}
+}
