@@ -428,13 +428,14 @@ public class ChannelActivity extends BaseActivity
 				} else if (type == 4)
 				{
 					// 智能家居区域的布、撤防进行显示与相应处理
-					int InforID = (Integer) map.get("parentID");
-					int alertID = (Integer) map.get("nodeID");
+					// The row holds parentID = inforID*256 and nodeID = inforID*256 + 100 + zone.
+					int InforID = (Integer) map.get("parentID") / 256;
+					int alertID = ((Integer) map.get("nodeID") - 100) % 256;
 					int[] alertStatus = controller.getAlertStatus(InforID);
 					// The four entries of alertStatus are the four zones of this device, and
-					// nodeID 1 to 4 picks the entry at nodeID - 1. Each branch sends all four
-					// values back with only the picked one flipped; for nodeID 3 and status
-					// {1,0,1,0} the call is (1,0,0,0). A nodeID outside 1 to 4, or a status other
+					// zone 1 to 4 picks the entry at zone - 1. Each branch sends all four
+					// values back with only the picked one flipped; for zone 3 and status
+					// {1,0,1,0} the call is (1,0,0,0). A zone outside 1 to 4, or a status other
 					// than 0 or 1, matches no branch and the click does nothing.
 					if (alertID == 1 && alertStatus[0] == 1)
 					{

@@ -1,6 +1,7 @@
 package cn.cyrelio.mobilevideo.activity;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,7 @@ import com.example.kemobilevideo.R;
 
 import org.junit.Test;
 
-/** J2 device tree, J3 groups and devices, J4 search. */
+/** J2 device tree, J3 groups and devices, J4 search, J5 alarm zones. */
 public class ChannelActivityTest extends StandInTest
 {
 	@Test
@@ -77,5 +78,20 @@ public class ChannelActivityTest extends StandInTest
 		ChannelActivity found = list(shadowOf(home).getNextStartedActivity());
 		assertEquals(asList("东区", "东区仓库", "东区门卫"), names(found));
 		assertEquals(R.drawable.offline, icon(found, "东区门卫"));
+	}
+
+	@Test
+	public void clickingAZoneArmsItAndClickingAgainDisarmsIt()
+	{
+		ChannelActivity alarm = list(click(home(), "报警主机"));
+		click(alarm, "防区1");
+		waitForToast("布防成功！");
+		assertArrayEquals(new byte[] {1, 1, 0, 0}, server.zones(6));
+		assertEquals(R.drawable.bufang, icon(alarm, "防区1"));
+
+		click(alarm, "防区1");
+		waitForToast("撤防成功！");
+		assertArrayEquals(new byte[] {0, 1, 0, 0}, server.zones(6));
+		assertEquals(R.drawable.chefang, icon(alarm, "防区1"));
 	}
 }
