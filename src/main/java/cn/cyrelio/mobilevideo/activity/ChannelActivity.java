@@ -90,6 +90,7 @@ public class ChannelActivity extends BaseActivity
 		Button btn_back = (Button) findViewById(R.id.button_backInLvdevice);
 		Button btn_modify = (Button) findViewById(R.id.btn_modifyPwd);
 		btn_back.setOnClickListener(listener);
+		btn_modify.setOnClickListener(listener);
 		// 该页面不需要显示修改密码、查找功能，做隐藏处理
 		btn_modify.setVisibility(View.INVISIBLE);
 		Button btn_find = (Button) findViewById(R.id.btn_findDevice);
