@@ -50,7 +50,7 @@ class XMLContentHandler extends DefaultHandler
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException 
     {
-		if("Node".equals(localName))
+		if("Node".equals(qName))
 		{
 			// 当前值
 			int NodeID = Integer.parseInt(attributes.getValue("ID"));
@@ -122,7 +122,7 @@ class XMLContentHandler extends DefaultHandler
 							+ IsStart + "," + CloudCtrl + "," 
 							+ Listen + "," + Talk + "," 
 							+ Played + ",'"
-							+ escapeSql(strVdoType)+"'";
+							+ escapeSql(strVdoType)+"',0";
 
 			dbManager.insert(values);
 		}

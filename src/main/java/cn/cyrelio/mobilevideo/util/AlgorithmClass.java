@@ -8,12 +8,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 public class AlgorithmClass
@@ -21,6 +23,20 @@ public class AlgorithmClass
 
 	private static Cipher cipher;
 	private static SecretKey secretKey;
+
+	// 加密器和密钥在类加载时生成一次
+	static
+	{
+		try
+		{
+			cipher = Cipher.getInstance("AES");
+			secretKey = KeyGenerator.getInstance("AES").generateKey();
+		}
+		catch (GeneralSecurityException e)
+		{
+			e.printStackTrace();
+		}
+	}
 
   /**
    * Returns null if key setup or encryption throws one of the caught exceptions. The text is
@@ -226,7 +242,7 @@ public class AlgorithmClass
     for (int i = 0; i < addrArray.length; i++)
     {
       int power = 3 - i;
-      num += ((Integer.parseInt(addrArray[i]) % 256 * Math.pow(256, power)));
+      num += (Integer.parseInt(addrArray[i]) % 256) << (8 * power);
     }
     
     return num;
