@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.example.kemobilevideo.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import standin.PlatformServer;
 
 /** J6 live video, J7 camera control, J8 listen, J9 talk. */
 public class PlayActivityTest extends StandInTest
@@ -45,6 +48,18 @@ public class PlayActivityTest extends StandInTest
 
 		play.findViewById(R.id.button_backInPlay).performClick();
 		waitFor(() -> server.transferConnections() == 0);
+		assertTrue(play.isFinishing());
+	}
+
+	@Test
+	public void anUnreachableTransferServerShowsAMessageAndClosesTheScreen() throws Exception
+	{
+		// the center hands out an address where no transfer server listens
+		server.close();
+		server = new PlatformServer(new File("stubs/data"), "127.0.0.2");
+		ChannelActivity device = list(click(list(click(home(), "东区")), "东区仓库"));
+		PlayActivity play = start(click(device, "仓库通道1"));
+		waitForToast("视频请求失败！");
 		assertTrue(play.isFinishing());
 	}
 
