@@ -61,6 +61,7 @@ public class PlatformServer implements Closeable {
     private final ServerSocket transfer;
     private final Map<Socket, String> centerConnections = new ConcurrentHashMap<>();  // -> user
     private final Set<Socket> transferConnections = ConcurrentHashMap.newKeySet();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final AtomicInteger clientIds = new AtomicInteger(0x100);
     private final SecureRandom random = new SecureRandom();
 
@@ -163,6 +164,14 @@ public class PlatformServer implements Closeable {
         for (Socket s : transferConnections) {
             closeQuietly(s);
         }
+        // a listening socket is let go only when its blocked accept() has returned
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     // ---- center ----
@@ -205,8 +214,8 @@ public class PlatformServer implements Closeable {
                     int count = (p.length - HEAD - 4) / 2;
                     ByteBuffer answer = packet(0x8B, 4 + 7 * count).putInt(clientId);
                     for (int i = 0; i < count; i++) {
-                        short device = b.getShort(HEAD + 4 + 2 * i);
-                        answer.putShort(device).put(states.getOrDefault((int) device, new byte[5]));
+                        int device = b.getShort(HEAD + 4 + 2 * i) & 0xFFFF;
+                        answer.putShort((short) device).put(states.getOrDefault(device, new byte[5]));
                     }
                     reply(out, answer);
                     break;
@@ -249,7 +258,8 @@ public class PlatformServer implements Closeable {
             return 5;
         }
         byte[] signed = new byte[24];
-        System.arraycopy(user.getBytes(StandardCharsets.UTF_8), 0, signed, 0, Math.min(8, user.length()));
+        byte[] name = user.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(name, 0, signed, 0, Math.min(8, name.length));
         System.arraycopy(key, 0, signed, 8, 8);
         byte[] pass = password.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(pass, 0, signed, 16, Math.min(8, pass.length));
@@ -457,6 +467,7 @@ public class PlatformServer implements Closeable {
         });
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
     }
 
     private void serve(Socket s, boolean isCenter) {
