@@ -2,8 +2,11 @@ package cn.cyrelio.mobilevideo.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,6 +26,17 @@ public class AlgorithmClassTest
 	{
 		assertEquals("10.1.2.3", AlgorithmClass.intToIp(AlgorithmClass.ipToInt("10.1.2.3")));
 		assertEquals("192.168.1.200", AlgorithmClass.intToIp(AlgorithmClass.ipToInt("192.168.1.200")));
+	}
+
+	@Test
+	public void createFolderMakesNestedFoldersAndDeleteFolderRemovesThemWithTheirFiles() throws Exception
+	{
+		File root = Files.createTempDirectory("folders").toFile();
+		File nested = new File(root, "a/b");
+		assertTrue(AlgorithmClass.createFolder(nested.getPath()));
+		assertTrue(new File(nested, "xml.data").createNewFile());
+		assertTrue(AlgorithmClass.deleteFolder(root));
+		assertFalse(root.exists());
 	}
 
 	@Test
