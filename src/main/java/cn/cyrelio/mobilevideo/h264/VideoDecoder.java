@@ -1,5 +1,7 @@
 package cn.cyrelio.mobilevideo.h264;
 
+import java.util.Arrays;
+
 public final class VideoDecoder {
 
     private int nalLen;
@@ -42,7 +44,7 @@ public final class VideoDecoder {
             NalBuf[i + NalBufUsed] = Temp;
 
             mTrans = (mTrans << 8) | Temp;
-            mTrans001 = (mTrans001 << 8) | Temp;
+            mTrans001 = ((mTrans001 << 8) | Temp) & 0x00ffffff;
 
             if (mTrans == 0x00000001) {
                 start0001 = true;
@@ -62,6 +64,10 @@ public final class VideoDecoder {
         int SockBufUsed = 0;
 
         while (!halt && bytesRead - SockBufUsed > 0) {
+            // a NAL unit longer than the buffer makes it grow
+            if (NalBufUsed + bytesRead - SockBufUsed > NalBuf.length) {
+                NalBuf = Arrays.copyOf(NalBuf, Math.max(2 * NalBuf.length, NalBufUsed + bytesRead - SockBufUsed));
+            }
             nalLen = MergeBuffer(NalBuf, NalBufUsed, srcBuf, SockBufUsed,
                     bytesRead - SockBufUsed);
             NalBufUsed += nalLen;
