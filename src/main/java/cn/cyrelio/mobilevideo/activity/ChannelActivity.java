@@ -110,6 +110,11 @@ public class ChannelActivity extends BaseActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
+				// 页面已销毁时不再处理
+				if (isDestroyed())
+				{
+					return;
+				}
 				switch (msg.what)
 				{
 				// 与中心连接异常时注销，弹出提示后返回到Login界面
@@ -276,7 +281,11 @@ public class ChannelActivity extends BaseActivity
 					{
 						Message msg = new Message();
 						msg.what = 1;
-						handler.sendMessage(msg);
+						Handler h = handler;	// 页面销毁后为null
+						if (null != h)
+						{
+							h.sendMessage(msg);
+						}
 					}
 				}
 			}
@@ -319,7 +328,11 @@ public class ChannelActivity extends BaseActivity
 					nodes = controller.findNodes(findStr);
 					Message msg = new Message();
 					msg.what = 3;
-					handler.sendMessage(msg);
+					Handler h = handler;	// 页面销毁后为null
+					if (null != h)
+					{
+						h.sendMessage(msg);
+					}
 				}
 			};
 			findNodesThread.start();
@@ -333,7 +346,11 @@ public class ChannelActivity extends BaseActivity
 					nodes = controller.getNodes(ChannelActivity.this, id);
 					Message msg = new Message();
 					msg.what = 2;
-					handler.sendMessage(msg);
+					Handler h = handler;	// 页面销毁后为null
+					if (null != h)
+					{
+						h.sendMessage(msg);
+					}
 				}
 			};
 			getNodesThread.start();
@@ -356,6 +373,7 @@ public class ChannelActivity extends BaseActivity
 	@Override
 	public void onDestroy()
 	{
+		progressDialog.dismiss();
 		list.destroyDrawingCache();
 		list = null;
 		data.clear();

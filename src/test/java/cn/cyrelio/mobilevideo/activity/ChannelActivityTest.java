@@ -1,14 +1,17 @@
 package cn.cyrelio.mobilevideo.activity;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,7 +20,12 @@ import cn.cyrelio.mobilevideo.core.KaerController;
 
 import com.example.kemobilevideo.R;
 
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J2 device tree, J3 groups and devices, J4 search, J5 alarm zones. */
 public class ChannelActivityTest extends StandInTest
@@ -78,6 +86,33 @@ public class ChannelActivityTest extends StandInTest
 		ChannelActivity found = list(shadowOf(home).getNextStartedActivity());
 		assertEquals(asList("东区", "东区仓库", "东区门卫"), names(found));
 		assertEquals(R.drawable.offline, icon(found, "东区门卫"));
+	}
+
+	@Test
+	public void leavingTheListBeforeItsFetchEndsCrashesNothing() throws Exception
+	{
+		Intent intent = started(login("admin", "123456"));
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try
+		{
+			Set<Thread> running = Thread.getAllStackTraces().keySet();
+			Robolectric.buildActivity(HomeActivity.class, intent).setup().destroy();
+			for (Thread fetch : Thread.getAllStackTraces().keySet())
+			{
+				if (!running.contains(fetch) && fetch.getClass().getName().startsWith(ChannelActivity.class.getName()))
+				{
+					fetch.join(15000);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(emptyList(), crashes);
 	}
 
 	@Test
