@@ -94,6 +94,15 @@ final public class ClientSocket implements Runnable
 		} catch (IOException e) 
 		{
 			e.printStackTrace();
+			// A failed connect leaves no socket behind, so the next call can connect again.
+			try
+			{
+				m_socket.close();
+			} catch (IOException e1)
+			{
+				e1.printStackTrace();
+			}
+			m_socket = null;
 		}
 		// Reset on every call so that read errors on this connection report onConnLost again.
 		userTrigDisconnect = false;
@@ -106,8 +115,9 @@ final public class ClientSocket implements Runnable
 	public boolean send(byte pBuf[], int iBufLength) 
 	{
 		boolean bResult = false;
+		DataOutputStream sender = m_Sender;	// disconnect() on another thread may null m_Sender
 		
-		if (m_Sender != null) 
+		if (sender != null) 
 		{
 			try 
 			{
@@ -115,7 +125,7 @@ final public class ClientSocket implements Runnable
 				// bytes.
 				synchronized(this)
 				{
-					m_Sender.write(pBuf, 0, iBufLength);
+					sender.write(pBuf, 0, iBufLength);
 					bResult = true;
 				}
 			} catch (IOException e) 

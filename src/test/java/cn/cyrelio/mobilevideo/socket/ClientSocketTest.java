@@ -67,6 +67,35 @@ public class ClientSocketTest
 		}
 	}
 
+	/** A connect that is refused leaves no socket behind, so the next connect goes through. */
+	@Test
+	public void aRefusedConnectDoesNotBlockTheNextOne() throws Exception
+	{
+		ClientSocket client = new ClientSocket(new SocketListener()
+		{
+			@Override
+			public void onPacket()
+			{
+			}
+
+			@Override
+			public void onConnLost()
+			{
+			}
+		});
+		int closedPort;
+		try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			closedPort = gone.getLocalPort();
+		}
+		assertEquals(-1, client.connect("127.0.0.1", closedPort));
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			assertTrue(client.connect("127.0.0.1", server.getLocalPort()) > 0);
+			client.disconnect();
+		}
+	}
+
 	private static Packet next() throws InterruptedException
 	{
 		for (int i = 0; i < 200; i++)
