@@ -15,7 +15,7 @@ public class FrameBufClass {
 	
 	private FrameBufClass() {}
 
-	public static FrameBufClass getInstance() {
+	public static synchronized FrameBufClass getInstance() {
 		if(__pInstance == null) {
 			__pInstance = new FrameBufClass();
 		}

@@ -26,7 +26,7 @@ public class PacketQueue
 	  }
 	}
 	
-	public static PacketQueue getInstance()
+	public static synchronized PacketQueue getInstance()
 	{
 		if ( __pInstance == null )
 		{
