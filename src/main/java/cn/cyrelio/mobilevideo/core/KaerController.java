@@ -591,6 +591,8 @@ public class KaerController {
                     }
                 }
             }
+            br.close();
+            proc.destroy();
             String str = mount.replace("*", "").replace("\n", "");
             return str;
         } catch (FileNotFoundException exc) {

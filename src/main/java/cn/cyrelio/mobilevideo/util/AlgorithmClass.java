@@ -189,6 +189,8 @@ public class AlgorithmClass
   								}
   						}
   					}
+  					br.close();
+  					proc.destroy();
   					
   					return  mount.replace("*", "").replace("\n", "");
   			} 
