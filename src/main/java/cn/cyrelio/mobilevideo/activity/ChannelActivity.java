@@ -146,7 +146,12 @@ public class ChannelActivity extends BaseActivity
 						progressDialog.dismiss();
 					}
 					// nodes is written by the worker thread just before it sends this message, so
-					// it holds the fetched list by the time the loop runs.
+					// it holds the fetched list by the time the loop runs. getNodes gives null when
+					// the tree could not be fetched: the list then stays empty.
+					if (nodes == null)
+					{
+						nodes = new ArrayList<Node>();
+					}
 					for (Node node : nodes)
 					{
 						int nodeType = node.getType();
