@@ -502,6 +502,7 @@ public class KaerController {
 
             @Override
             public void onXmlFailed() {
+                xmlHandled = false;
                 synchronized (xmlHandleLock) {
                     xmlHandleLock.notifyAll();
                 }
@@ -532,25 +533,35 @@ public class KaerController {
                 try {
                     deleteFile(m_testfilename);
                     RandomAccessFile randomFile = new RandomAccessFile(m_testfilename, "rw");
-                    randomFile.write(pBuf, 0, iXmlLength);
-                    System.out.println(m_testfilename);
-                    randomFile.close();
+                    try {
+                        randomFile.write(pBuf, 0, iXmlLength);
+                        System.out.println(m_testfilename);
+                    } finally {
+                        randomFile.close();
+                    }
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                     bXmlOk = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bXmlOk = false;
                 }
                 if (bXmlOk) {
                     try {
                         DoXml(mContext);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                        bXmlOk = false;
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
+                        bXmlOk = false;
                     }
                 }
-                xmlListener.onXmlHandled();
+                if (bXmlOk) {
+                    xmlListener.onXmlHandled();
+                } else {
+                    xmlListener.onXmlFailed();
+                }
             } else {
                 xmlListener.onXmlFailed();
             }
@@ -842,8 +853,9 @@ public class KaerController {
         if (id == null) {//fill first
             Node node;
 
-            trigXmlThread(mContext, xmlListener);
             synchronized (xmlHandleLock) {
+                // started with the lock held: its notify can come only once this thread waits
+                trigXmlThread(mContext, xmlListener);
                 try {
                     xmlHandleLock.wait();
                 } catch (Exception exc) {

@@ -5,6 +5,7 @@ import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,12 +21,18 @@ import cn.cyrelio.mobilevideo.core.KaerController;
 
 import com.example.kemobilevideo.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import standin.PlatformServer;
 
 /** J2 device tree, J3 groups and devices, J4 search, J5 alarm zones. */
 public class ChannelActivityTest extends StandInTest
@@ -86,6 +93,34 @@ public class ChannelActivityTest extends StandInTest
 		ChannelActivity found = list(shadowOf(home).getNextStartedActivity());
 		assertEquals(asList("东区", "东区仓库", "东区门卫"), names(found));
 		assertEquals(R.drawable.offline, icon(found, "东区门卫"));
+	}
+
+	/** A tree line whose number can't be read ends the fetch as failed: the list shows, empty. */
+	@Test
+	public void anUnreadableTreeEndsTheFetchWithAnEmptyList() throws Exception
+	{
+		File data = Files.createTempDirectory("data").toFile();
+		for (File file : new File("stubs/data").listFiles())
+		{
+			Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+		}
+		Path tree = new File(data, "tree.xml").toPath();
+		String text = new String(Files.readAllBytes(tree), StandardCharsets.ISO_8859_1);
+		Files.write(tree, text.replace("InforID=\"4\"", "InforID=\"4a\"").getBytes(StandardCharsets.ISO_8859_1));
+		server.close();
+		server = new PlatformServer(data);
+		assertEquals(emptyList(), names(home()));
+	}
+
+	/** A tree file that can't be written is a failed fetch, not the table of the fetch before. */
+	@Test
+	public void aTreeFileThatCannotBeWrittenIsAFailedFetch()
+	{
+		HomeActivity home = home();
+		File file = new File(KaerController.m_testfilename);
+		assertTrue(file.delete() && file.mkdir());
+		assertNull(KaerController.getInstance().getNodes(home, null));
+		file.delete();
 	}
 
 	@Test
