@@ -66,6 +66,7 @@ public class PlatformServer implements Closeable {
     private final SecureRandom random = new SecureRandom();
 
     private final List<String> ptzCommands = new CopyOnWriteArrayList<>();
+    private volatile boolean repeatKeyFrames = false;
     private final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
     public PlatformServer(File data) throws IOException {
@@ -143,6 +144,11 @@ public class PlatformServer implements Closeable {
 
     public String password(String user) {
         return passwords.get(user);
+    }
+
+    /** From now on each packet that starts a key frame goes out twice, as a network may repeat it. */
+    public void repeatKeyFrames() {
+        repeatKeyFrames = true;
     }
 
     public int transferConnections() {
@@ -385,6 +391,9 @@ public class PlatformServer implements Closeable {
             ByteBuffer b = packet(0x39, VIDEO_HEAD - HEAD + data.size()).putInt(device).put(channel);
             b.putShort(13, sequence++).put(20, (byte) 1).putShort(21, (short) data.size()).position(VIDEO_HEAD);
             send(out, b.put(data.toByteArray()));
+            if (repeatKeyFrames && (b.get(VIDEO_HEAD + 4) & 0x1F) == 7) {
+                send(out, b);   // the same packet, sequence number and all
+            }
             data.reset();
         }
     }

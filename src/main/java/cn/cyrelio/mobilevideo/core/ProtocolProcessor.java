@@ -944,7 +944,7 @@ public class ProtocolProcessor {
                                 }
                             }//重复序号
                         }
-                        if (isIDR) {
+                        if (isIDR && newKey != null) {    //重复序号的报文未放入，newKey为null
                             SortedMap<NaluKey, Packet> map = NaluSorter.headMap(newKey);
                             if (map.containsKey(maxSeqKey))
                                 maxSeqKey = NaluSorter.lastKey();

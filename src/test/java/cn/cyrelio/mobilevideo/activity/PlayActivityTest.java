@@ -51,6 +51,16 @@ public class PlayActivityTest extends StandInTest
 		assertTrue(play.isFinishing());
 	}
 
+	/** A key frame's packet that comes twice, with one sequence number, is taken once. */
+	@Test
+	public void aRepeatedKeyFramePacketIsTakenOnceAndTheVideoPlays()
+	{
+		server.repeatKeyFrames();
+		PlayActivity play = play("东区", "东区仓库", "仓库通道1");
+		View video = ((ViewGroup) play.findViewById(R.id.frame_video)).getChildAt(0);
+		waitFor(() -> picture(video, "m_iPicWidth") == 352);
+	}
+
 	@Test
 	public void anUnreachableTransferServerShowsAMessageAndClosesTheScreen() throws Exception
 	{
