@@ -109,8 +109,9 @@ public class KaerController {
     }
 
     void onVideoLost() {
-        if (!loginLost) videoListener.onVideoLost();
-        else {
+        if (!loginLost) {
+            if (videoListener != null) videoListener.onVideoLost();
+        } else {
             System.out.println(">>>>>>>>KaerController onVideoLost & loginLost");
         }
         stopRealTimeVideo();
