@@ -85,6 +85,7 @@ public class FrameBufClass {
 			int iResult = iWritePosition;
 			if(iResult > 0) {
 				synchronized(this) {
+					iResult = iWritePosition;	// a producer may have added more since the read above
 					AlgorithmClass.copyArray(pBuf, iResOffset, pFrameBuf, 0, iWritePosition);
 					iWritePosition = 0;
 				}
