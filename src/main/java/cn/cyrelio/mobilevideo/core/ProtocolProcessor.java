@@ -426,6 +426,7 @@ public class ProtocolProcessor {
                 iResult = iWriteLength;
             } else {
                 iResult = -2;
+                break;
             }
             currentNode = null;
         }
@@ -630,6 +631,11 @@ public class ProtocolProcessor {
         AlgorithmClass.setWordValue(bSendDataBuf, 21, nLen);
 
         if (talkLeftDataLen > 0) {    //如果上次有余下的数据没处理，先处理掉再收下一次的
+            if (iLength < nLen - talkLeftDataLen) {    //仍不够一帧，接着暂存
+                AlgorithmClass.copyArray(talkLeftData, talkLeftDataLen, pBuf, 0, iLength);
+                talkLeftDataLen += iLength;
+                return bResult;
+            }
             AlgorithmClass.copyArray(bSendDataBuf, 23, talkLeftData, 0, talkLeftDataLen);
             AlgorithmClass.copyArray(bSendDataBuf, 23 + talkLeftDataLen, pBuf, 0, nLen - talkLeftDataLen);
             pos = nLen - talkLeftDataLen;
@@ -1325,8 +1331,12 @@ public class ProtocolProcessor {
             } catch (InterruptedException e) {
                 System.out.println(">>>>>>>> PTZControlWorker interrupted");
             } finally {
-                myYTControl(ytControlNode.iVid, ytControlNode.bChildId, (byte) 0x13, ytControlNode.bSpeed);
-                ytControlThread = null;
+                synchronized (stepPTZLock) {
+                    if (ytControlThread == this) {    //已被新的步进命令替换时不发停止，以免停掉新的转动
+                        myYTControl(ytControlNode.iVid, ytControlNode.bChildId, (byte) 0x13, ytControlNode.bSpeed);
+                        ytControlThread = null;
+                    }
+                }
             }
 
         }
