@@ -43,13 +43,13 @@ public class ProtocolProcessor {
     private Notifier centerNotifier = new Notifier();
     private Notifier transferNotifier = new Notifier();
     private byte serverWaitProtocol = 0;
-    byte frameCodeType = (byte) PROTOCOL_LOGIN;
+    byte frameCodeType = PROTOCOL_LOGIN;
 
     private ProtocolDiffThread protocolThread = null;
     private Heartbeat heartThread = null;
 
-    private PTZControlNode ytControlNode = new PTZControlNode();
-    private PTZControlWorker ytControlThread = null;
+    private PTZControlNode ptzControlNode = new PTZControlNode();
+    private PTZControlWorker ptzControlWorker = null;
 
     private VideoCurrentPlayNode currentPlayNode = new VideoCurrentPlayNode();
 
@@ -133,7 +133,7 @@ public class ProtocolProcessor {
     private ClientSocket serverConn = new ClientSocket(centerSocketListener);
     private ClientSocket transferConn = new ClientSocket(transferSocketListener);
 
-    private void doTerminateProtocol(Packet pNode) {
+    private void doTerminalProtocol(Packet pNode) {
         if (pNode.pBuf[1] == (byte) 0x23) {
             if (pNode.pBuf[15] == (byte) 0xD3) {
                 szResolution = pNode.pBuf[19];
@@ -251,7 +251,7 @@ public class ProtocolProcessor {
         return bResult;
     }
 
-    private int userLogin(String strUserName, String steUserPass) {
+    private int userLogin(String strUserName, String strUserPass) {
         int iResult = -1;
         AlgorithmClass.memSet(sendBuf, (byte) 0, AlgorithmClass.getDefaultBufferSize());
 
@@ -259,7 +259,7 @@ public class ProtocolProcessor {
         AlgorithmClass.memSet(bSendKeybuf, (byte) 0, 24);
         AlgorithmClass.copyString(bSendKeybuf, 0, strUserName, 8);
         AlgorithmClass.copyArray(bSendKeybuf, 8, keyBuf, 0, 8);
-        AlgorithmClass.copyString(bSendKeybuf, 16, steUserPass, 8);
+        AlgorithmClass.copyString(bSendKeybuf, 16, strUserPass, 8);
         bSendKeybuf = AlgorithmClass.getMinMD5(bSendKeybuf, bSendKeybuf);
 
         int iBufLength = 0;
@@ -369,13 +369,13 @@ public class ProtocolProcessor {
                 && currentNode.pBuf[1] == PROTOCOL_NODESTATUS) {
             int okFlag = 1;
 
-            if (pResultBuf.length < (int) currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 4) {
+            if (pResultBuf.length < currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 4) {
                 okFlag = 0;
             }
 
             if (okFlag == 1) {
                 AlgorithmClass.copyArray(pResultBuf, 0, currentNode.pBuf,
-                        AlgorithmClass.getDefaultProtocolHeadLength() + 4, (int) currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 4);
+                        AlgorithmClass.getDefaultProtocolHeadLength() + 4, currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 4);
             }
             currentNode = null;
         } else {
@@ -418,11 +418,11 @@ public class ProtocolProcessor {
             iCurrentPackageID = AlgorithmClass.getWordValue(currentNode.pBuf, AlgorithmClass.getDefaultProtocolHeadLength() + 10);
             iTotalPackageID = AlgorithmClass.getWordValue(currentNode.pBuf, AlgorithmClass.getDefaultProtocolHeadLength() + 12);
 
-            if ((int) currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength()
-                    - 14 + iWriteLength < (int) iBufLength) {
+            if (currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength()
+                    - 14 + iWriteLength < iBufLength) {
                 AlgorithmClass.copyArray(pBuf, iWriteLength, currentNode.pBuf, AlgorithmClass.getDefaultProtocolHeadLength() + 14,
-                        (int) currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 14);
-                iWriteLength += (int) currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 14;
+                        currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 14);
+                iWriteLength += currentNode.iBufLength - AlgorithmClass.getDefaultProtocolHeadLength() - 14;
                 iResult = iWriteLength;
             } else {
                 iResult = -2;
@@ -676,36 +676,36 @@ public class ProtocolProcessor {
     boolean PTZControl(int iVid, byte bChildId, byte bCommond, byte bSpeed) {
 
         boolean bResult = false;
-        ytControlNode.iVid = iVid;
-        ytControlNode.bChildId = bChildId;
-        ytControlNode.bCommond = bCommond;
-        ytControlNode.bSpeed = bSpeed;
+        ptzControlNode.iVid = iVid;
+        ptzControlNode.bChildId = bChildId;
+        ptzControlNode.bCommond = bCommond;
+        ptzControlNode.bSpeed = bSpeed;
 
-        myYTControl(ytControlNode.iVid, ytControlNode.bChildId, bCommond, ytControlNode.bSpeed);
+        sendPTZCommand(ptzControlNode.iVid, ptzControlNode.bChildId, bCommond, ptzControlNode.bSpeed);
 
         return bResult;
     }
 
     void stepPTZControl(int iVid, byte bChildId, byte bCommond, byte bSpeed) {
-        ytControlNode.iVid = iVid;
-        ytControlNode.bChildId = bChildId;
-        ytControlNode.bCommond = bCommond;
-        ytControlNode.bSpeed = bSpeed;
+        ptzControlNode.iVid = iVid;
+        ptzControlNode.bChildId = bChildId;
+        ptzControlNode.bCommond = bCommond;
+        ptzControlNode.bSpeed = bSpeed;
 
         synchronized (stepPTZLock) {
-            if (ytControlThread != null) {
-                ytControlThread.interrupt();
-                ytControlThread = null;
+            if (ptzControlWorker != null) {
+                ptzControlWorker.interrupt();
+                ptzControlWorker = null;
             }
-            ytControlThread = new PTZControlWorker();
-            ytControlThread.start();
+            ptzControlWorker = new PTZControlWorker();
+            ptzControlWorker.start();
         }
     }
 
-    private byte myYTControl(int iVid, byte bChildId, byte bCommond, byte bSpeed) {
+    private byte sendPTZCommand(int iVid, byte bChildId, byte bCommond, byte bSpeed) {
 
         byte bResult = 0;
-        if (bCommond != (byte) 0x88 && bCommond != (byte) 0x89 && bCommond != (byte) 0x90) {
+        if (bCommond != KaerController.PTZ_CMD_HD_ZOOMIN && bCommond != KaerController.PTZ_CMD_HD_ZOOMOUT && bCommond != (byte) 0x90) {
             AlgorithmClass.memSet(sendBuf, (byte) 0, AlgorithmClass.getDefaultBufferSize());
             int iSendBufLength = 0;
             AlgorithmClass.setIntValue(sendBuf, AlgorithmClass.getDefaultProtocolHeadLength(), iVid);
@@ -734,9 +734,9 @@ public class ProtocolProcessor {
             szExposureAdjust = (byte) 0x03;
             szSharpnessAdjust = (byte) 0x03;
 
-            if (bCommond == (byte) 0x88) {
+            if (bCommond == KaerController.PTZ_CMD_HD_ZOOMIN) {
                 szZoomAdjust = (byte) 0x02;
-            } else if (bCommond == (byte) 0x89) {
+            } else if (bCommond == KaerController.PTZ_CMD_HD_ZOOMOUT) {
                 szZoomAdjust = (byte) 0x01;
             } else {
                 szZoomAdjust = (byte) 0x00;
@@ -784,14 +784,14 @@ public class ProtocolProcessor {
     }
 
     void stopPTZCmd() {
-        myYTControl(ytControlNode.iVid, ytControlNode.bChildId, (byte) 0x13, ytControlNode.bSpeed);
+        sendPTZCommand(ptzControlNode.iVid, ptzControlNode.bChildId, KaerController.PTZ_CMD_STOP, ptzControlNode.bSpeed);
     }
 
     boolean disconnectTransfer() {
-        frameCodeType = (byte) PROTOCOL_LOGIN;
+        frameCodeType = PROTOCOL_LOGIN;
         videoWidth = videoHeight = 0;
 
-        boolean bResult = (transferConn != null) ? true : false;
+        boolean bResult = transferConn != null;
         if (bResult) {
             transferConn.disconnect();
             currentPlayNode.IP = 0;
@@ -848,7 +848,7 @@ public class ProtocolProcessor {
                 currentNode = pNode;
                 centerNotifier.wakeup();
             } else {
-                doTerminateProtocol(pNode);
+                doTerminalProtocol(pNode);
             }
         } else if (pNode.iConnectID == transferConn.getConnectID()) {
             if (pNode.pBuf[1] == PROTOCOL_REQ_TRANSFER) {
@@ -862,10 +862,10 @@ public class ProtocolProcessor {
                     int iFrameLength = AlgorithmClass.getWordValue(pNode.pBuf, iWritePosition);    //帧数据长度
                     iWritePosition += 2;
 
-                    if (iFrameLength > 4 && iFrameLength == (int) pNode.iBufLength - iWritePosition) {
+                    if (iFrameLength > 4 && iFrameLength == pNode.iBufLength - iWritePosition) {
                         iWritePosition += 4;
 
-                        FrameBufClass.getInstance().addToAudioFrameBuf(pNode.pBuf, iWritePosition, (int) pNode.iBufLength - iWritePosition);
+                        FrameBufClass.getInstance().addToAudioFrameBuf(pNode.pBuf, iWritePosition, pNode.iBufLength - iWritePosition);
                     }
                 }
             } else if (pNode.pBuf[1] == (byte) 0x39 && videoOn && pNode.iBufLength > 11) {
@@ -1013,14 +1013,13 @@ public class ProtocolProcessor {
         }
         byte bFrametype = tmp[20];    //1[dataType]
         if ((bFrametype & 0x5F) < 30) {
-            byte tmpFrameType = (byte) (bFrametype & 0x5F);    //取消I帧特殊标志为正常I帧
-            frameCodeType = tmpFrameType;
+            frameCodeType = (byte) (bFrametype & 0x5F);    //取消I帧特殊标志为正常I帧
 
             int iWritePosition = AlgorithmClass.getDefaultProtocolHeadLength() + 4 + 1 + 2 + 2 + 5 + 1;
             int iFrameLength = AlgorithmClass.getWordValue(tmp, iWritePosition);
             iWritePosition += 2;
-            if (iFrameLength == (int) pNode.iBufLength - iWritePosition) {
-                if (isIDR_1(tmp)) {
+            if (iFrameLength == pNode.iBufLength - iWritePosition) {
+                if (startsWithSPS(tmp)) {
                     byte[] newPack = null;
                     if (tmp[26] == 0x67) {
                         newPack = Arrays.copyOfRange(tmp, 26, Math.max(26, iFrameLength + 26 - 3));
@@ -1066,12 +1065,12 @@ public class ProtocolProcessor {
                         videoHeight = result[1];
                     }
                 }
-                if ((byte) (bFrametype & 0x80) != 0) {
+                if ((bFrametype & 0x80) != 0) {
                     iWritePosition += 4;    //前面4个字节需要跳过
                 }
 
-                if (waitFrameOk(tmp, iWritePosition, (int) pNode.iBufLength - iWritePosition)) {
-                    state = FrameBufClass.getInstance().addToVideoFrameBuf(tmp, iWritePosition, (int) pNode.iBufLength - iWritePosition);
+                if (waitFrameOk(tmp, iWritePosition, pNode.iBufLength - iWritePosition)) {
+                    state = FrameBufClass.getInstance().addToVideoFrameBuf(tmp, iWritePosition, pNode.iBufLength - iWritePosition);
                     if (!state) setWaitIDRFrame(true);
                 }
             } else {
@@ -1117,7 +1116,7 @@ public class ProtocolProcessor {
         }
     }
 
-    private boolean isIDR_1(byte[] pBuf) {
+    private boolean startsWithSPS(byte[] pBuf) {
         if (pBuf == null || pBuf.length < 28) {
             return false;
         }
@@ -1325,16 +1324,16 @@ public class ProtocolProcessor {
 
         @Override
         public void run() {
-            myYTControl(ytControlNode.iVid, ytControlNode.bChildId, ytControlNode.bCommond, ytControlNode.bSpeed);
+            sendPTZCommand(ptzControlNode.iVid, ptzControlNode.bChildId, ptzControlNode.bCommond, ptzControlNode.bSpeed);
             try {
                 sleep(500);
             } catch (InterruptedException e) {
                 System.out.println(">>>>>>>> PTZControlWorker interrupted");
             } finally {
                 synchronized (stepPTZLock) {
-                    if (ytControlThread == this) {    //已被新的步进命令替换时不发停止，以免停掉新的转动
-                        myYTControl(ytControlNode.iVid, ytControlNode.bChildId, (byte) 0x13, ytControlNode.bSpeed);
-                        ytControlThread = null;
+                    if (ptzControlWorker == this) {    //已被新的步进命令替换时不发停止，以免停掉新的转动
+                        sendPTZCommand(ptzControlNode.iVid, ptzControlNode.bChildId, KaerController.PTZ_CMD_STOP, ptzControlNode.bSpeed);
+                        ptzControlWorker = null;
                     }
                 }
             }
