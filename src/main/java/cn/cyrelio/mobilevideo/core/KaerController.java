@@ -152,7 +152,6 @@ public class KaerController {
     }
 
     public void registerLoginListener(LoginListener loginListener) {
-        this.loginListener = null;
         this.loginListener = loginListener;
     }
 
@@ -164,8 +163,7 @@ public class KaerController {
         }
         loginThread = new Thread() {
             public void run() {
-                int iRet = -1;
-                iRet = m_ProtocolProcessor.userLogin(strIp, CENTER_SERVER_PORT, strUserName, strUserPass);
+                int iRet = m_ProtocolProcessor.userLogin(strIp, CENTER_SERVER_PORT, strUserName, strUserPass);
                 // map the protocol result codes to the public login status codes
                 switch (iRet) {
                     case -1:
@@ -219,11 +217,11 @@ public class KaerController {
     }
 
     private boolean requestVideo(int iVid, byte bChildId, boolean bIsSmallCode) {
-        return requestVideo(iVid, bChildId, bIsSmallCode, REQ_LISTEN_ON, REQ_TALK_OFF, REQ_TALK_OFF);
+        return requestVideo(iVid, bChildId, bIsSmallCode, (byte) 0, REQ_LISTEN_OFF, REQ_TALK_OFF);
     }
 
     public ImageView startRealTimeVideo(final int inforID, final byte channel, final String videoType, Context context, final boolean isChild, final VideoListener videoListener) {
-        flag = 0;
+        videoRequestState = 0;
         SoftReference<Context> softCtx = new SoftReference<>(context);
 
         if (videoType.equals("CAM0160")) {
@@ -240,16 +238,16 @@ public class KaerController {
                 if (!requestVideo(inforID, channel, isChild)) {
                     System.out.println(">>>>>>>>requestVideo() failed");
                     disconnectVideo();
-                    flag = 1;
+                    videoRequestState = 1;
                 } else {
-                    flag = 2;
+                    videoRequestState = 2;
                 }
                 latch.countDown();
             }
 
         });
         rqVideo.start();
-        if (flag == 0) {
+        if (videoRequestState == 0) {
             try {
                 latch.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -262,7 +260,7 @@ public class KaerController {
             ex.printStackTrace();
         }
 
-        if (flag == 1) {
+        if (videoRequestState == 1) {
             return null;
         }
         this.videoListener = videoListener;
@@ -310,7 +308,7 @@ public class KaerController {
     }
 
     public static String m_testfilename;
-    private int flag;
+    private int videoRequestState;
 
     private boolean requestAudio(int iVid, byte bChildId, boolean bIsSmallCode, byte bAudio) {
         boolean bResult = false;
@@ -372,7 +370,7 @@ public class KaerController {
         byte b;
         if (bIsSmallCode) b = (byte) (bChildId + 0x80);
         else b = bChildId;
-        if (m_ProtocolProcessor.requestAudio(iVid, b, (byte) 0, (byte) 0, bTalk) == 0) {
+        if (m_ProtocolProcessor.requestAudio(iVid, b, (byte) 0, REQ_LISTEN_ON, bTalk) == 0) {
             bResult = true;
         }
         return bResult;
@@ -427,15 +425,15 @@ public class KaerController {
         boolean bResult = false;
 
         //request video tranfer parameter
-        VideoNode pVedioNode = m_ProtocolProcessor.reqTransferParam(iVid, bChildId, (byte) 0x00);
+        VideoNode pVideoNode = m_ProtocolProcessor.reqTransferParam(iVid, bChildId, (byte) 0x00);
 
         //request success
-        if (pVedioNode.iResult == 0) {
+        if (pVideoNode.iResult == 0) {
 
             byte b;
             if (bIsSmallCode) b = (byte) (bChildId + 0x80);
             else b = bChildId;
-            if (m_ProtocolProcessor.requestVideo(pVedioNode.iIp, pVedioNode.iPort, iVid, b, bVideo, bAudio, bTalk) == 0) {
+            if (m_ProtocolProcessor.requestVideo(pVideoNode.iIp, pVideoNode.iPort, iVid, b, bVideo, bAudio, bTalk) == 0) {
                 bResult = true;
             }
         }
@@ -492,7 +490,7 @@ public class KaerController {
     private XmlListener xmlListener = null;
 
     private void trigXmlThread(Context mContext, XmlListener xmlListener) {
-        XmlListener xmlListener1 = new XmlListener() {
+        XmlListener resultListener = new XmlListener() {
             @Override
             public void onXmlHandled() {
                 xmlHandled = true;
@@ -509,7 +507,7 @@ public class KaerController {
                 }
             }
         };
-        Thread xmlThread = new XmlThread(mContext, xmlListener1);
+        Thread xmlThread = new XmlThread(mContext, resultListener);
         xmlThread.start();
     }
 
@@ -682,15 +680,15 @@ public class KaerController {
                 IsStart = 0;
 
                 switch (iNodeType) {
-                    case 0://根节点
+                    case PD_TREE_ROOT://根节点
                         ID = 0 - ID;
                         parentID = 0 - parentID;
                         break;
-                    case 1://分组
+                    case PD_TREE_GROUP://分组
                         ID = 0 - ID;
                         parentID = 0 - parentID;
                         break;
-                    case 2://设备
+                    case PD_TREE_DEVICE://设备
                         parentID = 0 - parentID;
                         strHardVer = GetXmlName(sLine, "HardVer");//硬件版本
                         strMac = GetXmlName(sLine, "DeviceID");//Mac
@@ -698,17 +696,17 @@ public class KaerController {
                         GetXmlID(sLine, "Port");//端口
                         ID = InforID * 0x100;//设备node_id*256
                         break;
-                    case 3://通道
+                    case PD_TREE_CHANNEL://通道
                         ID += parentID * 0x100;
                         parentID = parentID * 0x100;
                         IsStart = GetXmlID(sLine, "IsStart");//通道启用
                         break;
-                    case 4://报警报
+                    case PD_TREE_ALARM://报警报
                         GetXmlID(sLine, "AlarmFlag");//报警探头类型(0 常开，1 常闭)
                         parentID = parentID * 0x100;
                         ID = ID + parentID + 100;
                         break;
-                    case 5://解码
+                    case PD_TREE_DECODER://解码
                         parentID = 0 - parentID;
                         GetXmlID(sLine, "Port");//端口
                         ID = GetXmlID(sLine, "InforID") * 0x100;//设备node_id*256
@@ -744,8 +742,7 @@ public class KaerController {
     public static boolean deleteFile(String fileName) {
         File file = new File(fileName);
         if (file.exists() && file.isFile()) {
-            boolean ret = file.delete();
-            return ret;
+            return file.delete();
         }
         return false;
     }
@@ -903,7 +900,7 @@ public class KaerController {
                 nodeID = Integer.parseInt(cursor.getString(1));//NodeID
                 inforID = Integer.parseInt(cursor.getString(6));//InforID
                 strVdoType = cursor.getString(13);//videotype
-                if (type == 1) {//group--device
+                if (type == PD_TREE_GROUP) {//group--device
                     String sqlUpdate = "select _id,inforID from node where type=2 and parentID=" + nodeID;
                     ////update status
                     updateNodeState(sqlUpdate);
@@ -922,7 +919,7 @@ public class KaerController {
                         cursorSon.moveToNext();
                     }
                     cursorSon.close();
-                } else if (type == 2) {//device---channel[alarm]
+                } else if (type == PD_TREE_DEVICE) {//device---channel[alarm]
                     sql = "select * from node where ((type=3 and isStart=1) or type=4) and parentID=" + inforID * 256;
                     Cursor cursorSon = dbManager.query(sql);
                     cursorSon.moveToFirst();
@@ -936,7 +933,7 @@ public class KaerController {
                         node.setParentID(Integer.parseInt(cursorSon.getString(5)));
                         node.setVideoType(strVdoType);
                         //get alert status
-                        if (Integer.parseInt(cursorSon.getString(3)) == 4) {
+                        if (Integer.parseInt(cursorSon.getString(3)) == PD_TREE_ALARM) {
                             int[] iVid = {inforID};
                             byte[] iVidOnline = new byte[7];
                             nodeStatus(iVid, iVidOnline);
