@@ -84,17 +84,17 @@ public class ChannelActivity extends BaseActivity
 	//初始化listView、信息列表、页面标题、返回、修改密码按钮、查找按钮、输入设备名称框
 	void InitViews()
 	{
-		list = (ListView) findViewById(R.id.lv_device);
+		list = findViewById(R.id.lv_device);
 		data = new ArrayList<HashMap<String, Object>>();
-		tv_title = (TextView) findViewById(R.id.textView_myName);
-		Button btn_back = (Button) findViewById(R.id.button_backInLvdevice);
-		Button btn_modify = (Button) findViewById(R.id.btn_modifyPwd);
+		tv_title = findViewById(R.id.textView_myName);
+		Button btn_back = findViewById(R.id.button_backInLvdevice);
+		Button btn_modify = findViewById(R.id.btn_modifyPwd);
 		btn_back.setOnClickListener(listener);
 		btn_modify.setOnClickListener(listener);
 		// 该页面不需要显示修改密码、查找功能，做隐藏处理
 		btn_modify.setVisibility(View.INVISIBLE);
-		Button btn_find = (Button) findViewById(R.id.btn_findDevice);
-		EditText et_deviceName = (EditText) findViewById(R.id.editText_needFindDeviceName);
+		Button btn_find = findViewById(R.id.btn_findDevice);
+		EditText et_deviceName = findViewById(R.id.editText_needFindDeviceName);
 		btn_find.setVisibility(View.GONE);
 		et_deviceName.setVisibility(View.GONE);
 	}
@@ -282,7 +282,7 @@ public class ChannelActivity extends BaseActivity
 					// Only status 187 is acted on; every other status is ignored. The callback
 					// posts message 1 instead of touching views itself, so logout and the dialog
 					// run on the thread that created the handler.
-					if (result == 187) 
+					if (result == KaerController.LOGIN_LOST) 
 					{
 						Message msg = new Message();
 						msg.what = 1;

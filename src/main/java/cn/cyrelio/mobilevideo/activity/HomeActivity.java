@@ -17,8 +17,8 @@ public class HomeActivity extends ChannelActivity
 	{
 		super.InitViews();
 		findViewById(R.id.btn_modifyPwd).setVisibility(View.VISIBLE);
-		final EditText et_deviceName = (EditText) findViewById(R.id.editText_needFindDeviceName);
-		Button btn_find = (Button) findViewById(R.id.btn_findDevice);
+		final EditText et_deviceName = findViewById(R.id.editText_needFindDeviceName);
+		Button btn_find = findViewById(R.id.btn_findDevice);
 		et_deviceName.setVisibility(View.VISIBLE);
 		btn_find.setVisibility(View.VISIBLE);
 		btn_find.setOnClickListener(new View.OnClickListener()

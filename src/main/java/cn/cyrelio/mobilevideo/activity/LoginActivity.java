@@ -43,9 +43,9 @@ public class LoginActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		controller = KaerController.getInstance();
-		et_ip = (EditText) findViewById(R.id.editText_ip);
-		et_user = (EditText) findViewById(R.id.editText_user);
-		et_password = (EditText) findViewById(R.id.editText_password);
+		et_ip = findViewById(R.id.editText_ip);
+		et_user = findViewById(R.id.editText_user);
+		et_password = findViewById(R.id.editText_password);
 
 		handler = new Handler()
 		{
@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity
 			}
 		};
 
-		Button btn_login = (Button) findViewById(R.id.btn_login);
+		Button btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

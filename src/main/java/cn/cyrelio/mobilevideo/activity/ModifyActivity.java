@@ -25,8 +25,8 @@ public class ModifyActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify);
-		et_oldPwd = (EditText) findViewById(R.id.editText_oldPwd);
-		et_newPwd = (EditText) findViewById(R.id.editText_newPwd);
+		et_oldPwd = findViewById(R.id.editText_oldPwd);
+		et_newPwd = findViewById(R.id.editText_newPwd);
 
 		handler = new Handler()
 		{

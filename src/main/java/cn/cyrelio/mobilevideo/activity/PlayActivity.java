@@ -84,7 +84,7 @@ public class PlayActivity extends BaseActivity
 		channel = (byte) (Integer.parseInt(intent.getStringExtra("channelID")) - parentID);
 		final String vdotype = intent.getStringExtra("vdotype");
 		((TextView) findViewById(R.id.textView_channelName)).setText(intent.getStringExtra("channelName"));
-		frame = (FrameLayout) findViewById(R.id.frame_video);
+		frame = findViewById(R.id.frame_video);
 
 		findViewById(R.id.button_backInPlay).setOnClickListener(new View.OnClickListener()
 		{
@@ -106,7 +106,7 @@ public class PlayActivity extends BaseActivity
 		initPTZButton(R.id.btn_zoomIn, hd ? KaerController.PTZ_CMD_HD_ZOOMIN : KaerController.PTZ_CMD_ZOOMIN, ptz);
 		initPTZButton(R.id.btn_zoomOut, hd ? KaerController.PTZ_CMD_HD_ZOOMOUT : KaerController.PTZ_CMD_ZOOMOUT, ptz);
 
-		btn_listen = (Button) findViewById(R.id.btn_listen);
+		btn_listen = findViewById(R.id.btn_listen);
 		btn_listen.setEnabled((power & AuthorityValidate.LISTEN_MASK) != 0);
 		btn_listen.setOnClickListener(new View.OnClickListener()
 		{
@@ -128,7 +128,7 @@ public class PlayActivity extends BaseActivity
 			}
 		});
 
-		btn_talk = (Button) findViewById(R.id.btn_talk);
+		btn_talk = findViewById(R.id.btn_talk);
 		btn_talk.setEnabled((power & AuthorityValidate.TALK_MASK) != 0);
 		btn_talk.setOnClickListener(new View.OnClickListener()
 		{
@@ -201,7 +201,7 @@ public class PlayActivity extends BaseActivity
 	 */
 	private void initPTZButton(int id, final byte command, boolean enabled)
 	{
-		Button button = (Button) findViewById(id);
+		Button button = findViewById(id);
 		button.setEnabled(enabled);
 		button.setOnTouchListener(new View.OnTouchListener()
 		{
