@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 
 import standin.PlatformServer;
 
-/** J2 device tree, J3 groups and devices, J4 search, J5 alarm zones. */
+/** Device tree, groups and devices, search, alarm zones. */
 public class ChannelActivityTest extends StandInTest
 {
 	@Test
@@ -80,7 +80,7 @@ public class ChannelActivityTest extends StandInTest
 	public void searchListsTheMatchingGroupsAndDevices()
 	{
 		HomeActivity home = home();
-		EditText box = (EditText) home.findViewById(R.id.editText_needFindDeviceName);
+		EditText box = home.findViewById(R.id.editText_needFindDeviceName);
 		View find = home.findViewById(R.id.btn_findDevice);
 		assertEquals(View.VISIBLE, box.getVisibility());
 

@@ -12,7 +12,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 log in, J11 center lost. */
+/** Log in, center lost. */
 public class LoginActivityTest extends StandInTest
 {
 	@Test

@@ -12,7 +12,7 @@ import com.example.kemobilevideo.R;
 
 import org.junit.Test;
 
-/** J10 change the password. */
+/** Change the password. */
 public class ModifyActivityTest extends StandInTest
 {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.PlatformServer;
 
-/** J6 live video, J7 camera control, J8 listen, J9 talk. */
+/** Live video, camera control, listen, talk. */
 public class PlayActivityTest extends StandInTest
 {
 	@Test
