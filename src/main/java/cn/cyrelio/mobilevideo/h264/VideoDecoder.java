@@ -9,7 +9,7 @@ public final class VideoDecoder {
 
     private int NalBufUsed = 0;
     private boolean bFirst = true;
-    private boolean bFindPPS = true;
+    private boolean bFindSPS = true;
     private byte[] NalBuf = new byte[128 * 1024];
     private volatile boolean halt = false;
 
@@ -80,7 +80,7 @@ public final class VideoDecoder {
                     bFirst = false;
                 } else { // a complete NAL data, include 0x00000001 trail.
 
-                    if (bFindPPS) {
+                    if (bFindSPS) {
                         if (((NalBuf[4] & 0x1F) != 7)
                                 && ((NalBuf[3] & 0x1F) != 7)) { // not found
                             // sps
@@ -99,7 +99,7 @@ public final class VideoDecoder {
                             continue;
 
                         } else
-                            bFindPPS = false;
+                            bFindSPS = false;
                     }
                     try {
 
