@@ -46,7 +46,7 @@ class VideoPlayWorker extends ImageView implements Runnable {
 			public void onDecoded(int iWidth, int iHeight) {
 				// Frames wider than the fixed 1920 buffers stop playback and are reported to the
 				// controller.
-				if(iWidth > 1920) {
+				if(iWidth > width) {
 					running = false;
 					decoder.halt();
 
@@ -195,7 +195,6 @@ class VideoPlayWorker extends ImageView implements Runnable {
 		}
 
 		decoder.UninitDecoder();
-		decoder = null;
 		decoder = VideoDecoder.getInstance();
 		
 		try {
