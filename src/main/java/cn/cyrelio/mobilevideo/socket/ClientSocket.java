@@ -221,7 +221,6 @@ final public class ClientSocket implements Runnable
 				    if (iReadLength==iHopeReadLength) 
 				    {
 					    iWritePosition = iWritePosition + iReadLength;
-					    int i = iHopeReadLength - iReadLength;
 					    // Example: header bytes 2..5 = 0A 00 00 00 give a total of 10, so 4 body
 					    // bytes are still expected.
 					    if (iWritePosition == AlgorithmClass.getDefaultProtocolHeadLength()) 
