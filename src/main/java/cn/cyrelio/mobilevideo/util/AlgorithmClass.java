@@ -101,9 +101,9 @@ public class AlgorithmClass
 		return bytes;
 	}
 
-  public static String encode(String paramString)
+  public static String encode(String plainText)
   {
-      return toHexString(createEncryptor(paramString));
+      return toHexString(createEncryptor(plainText));
   }
 
   private static final byte bDefaultYTSpeed = 0x30;
@@ -226,8 +226,7 @@ public class AlgorithmClass
       {
       	MessageDigest mdFive = MessageDigest.getInstance("MD5");
       	mdFive.update(pRes);
-      	pDes = mdFive.digest();
-      	return pDes;
+      	return mdFive.digest();
       }
       catch(Exception e)
       {
@@ -263,8 +262,7 @@ public class AlgorithmClass
    */
   public static int getIntValue(byte[] pBuf, int iOffset)
   {
-	int iResult = (pBuf[iOffset]&0xFF) + ((pBuf[iOffset+1]&0xFF)<<8) + ((pBuf[iOffset+2]&0xFF)<<16) + ((pBuf[iOffset+3]&0xFF)<<24);
-	return iResult;
+	return (pBuf[iOffset]&0xFF) + ((pBuf[iOffset+1]&0xFF)<<8) + ((pBuf[iOffset+2]&0xFF)<<16) + ((pBuf[iOffset+3]&0xFF)<<24);
   }
   
   /**
@@ -303,8 +301,7 @@ public class AlgorithmClass
    */
   public static short getWordValue(byte[] pBuf, int iOffset)
   {
-  	short shResult = 0x0000;
-  	shResult = (short) (((pBuf[iOffset+1]&0xFF)<<8)&0xFF00);
+  	short shResult = (short) (((pBuf[iOffset+1]&0xFF)<<8)&0xFF00);
   	shResult += (pBuf[iOffset]&0xff);
   	
   	return shResult;
@@ -377,7 +374,7 @@ public class AlgorithmClass
   {
       try 
       {
-    	  boolean result0 = false;
+    	  boolean deleted = false;
     	  
       	String[] childs = folder.list();
       	if (childs != null && childs.length > 0) 
@@ -391,20 +388,20 @@ public class AlgorithmClass
       			{
 		              if(filePath.delete())
 		              {
-		            	  result0 = true;
+		            	  deleted = true;
 		              }else
 		              {
-		            	  result0 = false;
+		            	  deleted = false;
 		            	  break;
 		              }
       			}else if(filePath.exists() && filePath.isDirectory())
       			{
 		              if(deleteFolder(filePath))
 		              {
-		            	  result0 = true;
+		            	  deleted = true;
 		              }else
 		              {
-		            	  result0 = false;
+		            	  deleted = false;
 		            	  break;
 		              }
     			}
@@ -412,11 +409,11 @@ public class AlgorithmClass
       		
       	}else if(folder.delete())
         {
-      		result0 = true;
+      		deleted = true;
       	}
       	
         folder.delete();
-        return result0;
+        return deleted;
       } 
       catch (Exception e) 
       {
