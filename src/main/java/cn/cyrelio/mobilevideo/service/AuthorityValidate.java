@@ -9,9 +9,9 @@ public class AuthorityValidate {
     public static final int LISTEN_MASK = 4;  //语音监听掩码
 
     public static int validate(Context mContext, int iInforId, byte iChlId) {
-        int m_iTalk = 0;
-        int m_iListen = 0;
-        int m_iPTZ = 0;
+        int iTalk = 0;
+        int iListen = 0;
+        int iPTZ = 0;
 
         DBManager dbManager = new DBManager(mContext);
         int iNodeId = iInforId * 0x100 + iChlId;
@@ -19,12 +19,12 @@ public class AuthorityValidate {
         Cursor cursor = dbManager.query(sql);
         int iPlay = 0;
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-            iPlay = Integer.valueOf(cursor.getString(3)).intValue();
+            iPlay = Integer.valueOf(cursor.getString(3));
             //通道权限
             if (iPlay == 1) {
-                m_iTalk = Integer.valueOf(cursor.getString(2));
-                m_iListen = Integer.valueOf(cursor.getString(1));
-                m_iPTZ = Integer.valueOf(cursor.getString(0));
+                iTalk = Integer.valueOf(cursor.getString(2));
+                iListen = Integer.valueOf(cursor.getString(1));
+                iPTZ = Integer.valueOf(cursor.getString(0));
                 cursor.close();
             } else {
                 cursor.close();
@@ -34,9 +34,9 @@ public class AuthorityValidate {
                     iPlay = Integer.valueOf(cursor.getString(3));
                     int iParentId = Integer.valueOf(cursor.getString(4));
                     if (iPlay == 1) {
-                        m_iTalk = Integer.valueOf(cursor.getString(2));
-                        m_iListen = Integer.valueOf(cursor.getString(1));
-                        m_iPTZ = Integer.valueOf(cursor.getString(0));
+                        iTalk = Integer.valueOf(cursor.getString(2));
+                        iListen = Integer.valueOf(cursor.getString(1));
+                        iPTZ = Integer.valueOf(cursor.getString(0));
                         cursor.close();
                     }
                     if (iPlay == 0) {
@@ -48,9 +48,9 @@ public class AuthorityValidate {
                                 iPlay = Integer.valueOf(cursor.getString(3));
                                 iParentId = Integer.valueOf(cursor.getString(4));
                                 if (iPlay != 1) continue;
-                                m_iTalk = Integer.valueOf(cursor.getString(2));
-                                m_iListen = Integer.valueOf(cursor.getString(1));
-                                m_iPTZ = Integer.valueOf(cursor.getString(0));
+                                iTalk = Integer.valueOf(cursor.getString(2));
+                                iListen = Integer.valueOf(cursor.getString(1));
+                                iPTZ = Integer.valueOf(cursor.getString(0));
                             }
                             cursor.close();
                             break;
@@ -62,11 +62,11 @@ public class AuthorityValidate {
         if (!cursor.isClosed()) {
             cursor.close();
         }
-        int m_iResultPower = 0;
-        m_iResultPower += (m_iTalk > 0 ? TALK_MASK : 0);
-        m_iResultPower += (m_iListen > 0 ? LISTEN_MASK : 0);
-        m_iResultPower += m_iPTZ; //云台控制掩码
-        return m_iResultPower;
+        int iResultPower = 0;
+        iResultPower += (iTalk > 0 ? TALK_MASK : 0);
+        iResultPower += (iListen > 0 ? LISTEN_MASK : 0);
+        iResultPower += iPTZ; //云台控制掩码
+        return iResultPower;
     }
 
 }
