@@ -570,8 +570,7 @@ public class KaerController {
     public static String getSDPath() {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
-            File sdDir = Environment.getExternalStorageDirectory();
-            return sdDir.toString();
+            return Environment.getExternalStorageDirectory().toString();
         } else {
             return FindOtherCard();
         }
@@ -603,8 +602,7 @@ public class KaerController {
             }
             br.close();
             proc.destroy();
-            String str = mount.replace("*", "").replace("\n", "");
-            return str;
+            return mount.replace("*", "").replace("\n", "");
         } catch (FileNotFoundException exc) {
             exc.printStackTrace();
         } catch (IOException exc) {

@@ -54,8 +54,7 @@ public class DBManager {
     public synchronized Cursor query(String sql) throws IllegalStateException {
         check(db);
         db = helper.getWritableDatabase();
-        Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     public synchronized void update(String sql) throws IllegalStateException {
