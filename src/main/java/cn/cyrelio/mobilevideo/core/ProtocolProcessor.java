@@ -1250,16 +1250,16 @@ public class ProtocolProcessor {
     class Heartbeat extends Thread {
         @Override
         public void run() {
-            int iSeconds = 0;
+            int iTicks = 0;
 
             while (threadRunning) {
                 try {
                     sleep(100);
 
-                    iSeconds++;
+                    iTicks++;
 
                     if (videoOn) {
-                        if (iSeconds == 20) {
+                        if (iTicks == 20) {
                             if (transferConn.idleDuration() > 30000
                                     && currentPlayNode.IP != 0 && currentPlayNode.port != 0) {
                                 transferConn.disconnect();
@@ -1273,10 +1273,10 @@ public class ProtocolProcessor {
                         }
                     }
 
-                    if (iSeconds == 40) {
+                    if (iTicks == 40) {
                         //Heartbeat
                         heartbeat();
-                        iSeconds = 0;
+                        iTicks = 0;
                     }
                 } catch (InterruptedException e) {
                     System.out.println(">>>>>>>> Heart thread interrupted");
