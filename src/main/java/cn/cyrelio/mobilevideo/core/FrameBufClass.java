@@ -22,8 +22,8 @@ public class FrameBufClass {
 		return __pInstance;
 	}
 
-    public int getVideoFrameFromBuf(byte[] pBuf, int iResOffset) {
-    	return pVideoBuf.GetFrameFromBuf(pBuf, iResOffset);
+    public int getVideoFrameFromBuf(byte[] pBuf, int iDesOffset) {
+    	return pVideoBuf.GetFrameFromBuf(pBuf, iDesOffset);
     }
 	
     public boolean addToVideoFrameBuf(byte[] pBuf, int iResOffset, int iLength) {
@@ -34,8 +34,8 @@ public class FrameBufClass {
     	pVideoBuf.ClearFrameBuf();
     }
     
-    public int getAudioFrameFromBuf(byte[] pBuf, int iResOffset) {
-    	return pAudioBuf.GetFrameFromBuf(pBuf, iResOffset);
+    public int getAudioFrameFromBuf(byte[] pBuf, int iDesOffset) {
+    	return pAudioBuf.GetFrameFromBuf(pBuf, iDesOffset);
     }
 	
     public boolean addToAudioFrameBuf(byte[] pBuf, int iResOffset, int iLength) {
@@ -78,15 +78,15 @@ public class FrameBufClass {
 		}
 		
 		/**
-		 * Copies all stored bytes to pBuf at iResOffset and empties the buffer. Returns the byte
+		 * Copies all stored bytes to pBuf at iDesOffset and empties the buffer. Returns the byte
 		 * count, or 0 when the buffer is empty. pBuf needs room for up to 131071 bytes.
 		 */
-		int GetFrameFromBuf(byte[] pBuf, int iResOffset) {
+		int GetFrameFromBuf(byte[] pBuf, int iDesOffset) {
 			int iResult = iWritePosition;
 			if(iResult > 0) {
 				synchronized(this) {
 					iResult = iWritePosition;	// a producer may have added more since the read above
-					AlgorithmClass.copyArray(pBuf, iResOffset, pFrameBuf, 0, iWritePosition);
+					AlgorithmClass.copyArray(pBuf, iDesOffset, pFrameBuf, 0, iWritePosition);
 					iWritePosition = 0;
 				}
 			}
